@@ -76,9 +76,9 @@ public abstract class AbstractBassBoosterService extends Service {
             releaseSession(audioSessionId);
         }
 
-        // Only compatibility mode can refuse here. Outside it the session is always 0 and true is
-        // returned.
-        return compatibilityMode && preferences.getBoolean("KEY_NEVER_GO_GLOBAL", false) ? false : true;
+        // Only compatibility mode can refuse here, and only the global session 0. Outside it the
+        // session is always 0 and true is returned.
+        return compatibilityMode && preferences.getBoolean("KEY_NEVER_GO_GLOBAL", false) && audioSessionId == 0 ? false : true;
     }
 
     /**
@@ -500,7 +500,7 @@ public abstract class AbstractBassBoosterService extends Service {
             mAudioApp.closed = intent.getBooleanExtra("aa_closed", false);
             mAudioApp.lastUsedTime = System.currentTimeMillis();
             Log.d(logTag, "for app " + mAudioApp.packageName);
-            audioAppsManager.updateSession(mAudioApp);
+            audioAppsManager.saveSession(mAudioApp);
         }
 
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
-import android.support.v4.a.a;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Lists the known audio apps. The app whose session id matches the stored "key_audio_session_id"
  * is marked as playing.
  */
-class AudioAppAdapter extends RecyclerView.a {
+class AudioAppAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private ArrayList<AudioApp> apps;
@@ -34,8 +34,8 @@ class AudioAppAdapter extends RecyclerView.a {
         this.apps = apps;
         this.context = context;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        this.lockIcon = a.a(this.context, R.drawable.ic_lock_outline_white_24dp);
-        this.playIcon = a.a(this.context, R.drawable.ic_play_arrow_white_24dp);
+        this.lockIcon = ContextCompat.getDrawable(this.context, R.drawable.ic_lock_outline_white_24dp);
+        this.playIcon = ContextCompat.getDrawable(this.context, R.drawable.ic_play_arrow_white_24dp);
     }
 
     private void notifyAppsChangedForSession(int sessionId, int prevSessionId) {
@@ -45,23 +45,23 @@ class AudioAppAdapter extends RecyclerView.a {
             // Refreshes both the newly selected row and the previously selected row so that both
             // markers update.
             if (apps.get(i).sessionId == sessionId || apps.get(i).sessionId == prevSessionId) {
-                c(i);
+                notifyItemChanged(i);
             }
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return apps.size();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return inflateHolder(viewGroup, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x itemHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder itemHolder, int position) {
         bindAppView((AudioAppViewHolder) itemHolder, position);
     }
 
@@ -79,7 +79,7 @@ class AudioAppAdapter extends RecyclerView.a {
                 int oldSessionId = preferences.getInt("key_audio_session_id", 0);
                 preferences.edit().putInt("key_audio_session_id", app.sessionId).apply();
                 // Restarts the service so it picks up the new session id from preferences.
-                a.a(context, new Intent(context, BassBoosterService.class));
+                ContextCompat.startForegroundService(context, new Intent(context, BassBoosterService.class));
                 notifyAppsChangedForSession(app.sessionId, oldSessionId);
             }
         });
@@ -98,7 +98,7 @@ class AudioAppAdapter extends RecyclerView.a {
     public void updateApps(ArrayList<AudioApp> apps) {
         // Replaces the list reference without copying it and refreshes every row.
         this.apps = apps;
-        c();
+        notifyDataSetChanged();
     }
 
 
@@ -110,7 +110,7 @@ class AudioAppAdapter extends RecyclerView.a {
     }
 
     /* View Holder **************************************************************************** */
-    class AudioAppViewHolder extends RecyclerView.x {
+    class AudioAppViewHolder extends RecyclerView.ViewHolder {
 
         TextView nameView;
         ImageView iconView;

@@ -115,7 +115,7 @@ public class BassBoosterActivity extends AbstractBassBoosterActivity {
                 return super.onOptionsItemSelected(item);
 
             case R.id.menu_settings:
-                Intent intent = new Intent(this, InterstitialSettingsActivity.class);
+                Intent intent = new Intent(this, SettingsActivity.class);
                 startActivity(intent);
                 return true;
 

@@ -86,8 +86,8 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
         setSupportActionBar(toolbar);
         final android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
         }
 
         BassBoosterApplication.tracker.trackScreen("SettingsActivity");
@@ -214,15 +214,15 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
                 });
 
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.a(R.string.important);
-        builder.c(R.drawable.ic_warning_white_24dp);
-        builder.b(dialogCheckbox);
-        builder.a(resources.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.important);
+        builder.setIcon(R.drawable.ic_warning_white_24dp);
+        builder.setView(dialogCheckbox);
+        builder.setPositiveButton(resources.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /* Loads application preferences and updates the UI */
@@ -232,7 +232,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
         // from onResume the listeners are attached, so a box whose state differs from the stored
         // value fires onCheckedChanged, which stores that same value.
         processCheckBox.setChecked(prefs.getBoolean("run_in_background", false));
-        forceBassBoostCheckBox.setChecked(prefs.getBoolean("force_bass_boost_everywhere", false));
+        forceBassBoostCheckBox.setChecked(prefs.getBoolean("force_bass_boost_everywhere", true));
         startOnBootCheckBox.setChecked(prefs.getBoolean("auto_start_on_phone_boot", true));
         autoDetectCheckBox.setChecked(prefs.getBoolean("auto_detect_current_preset", false));
         ifNothingDetectedCheckBox.setChecked(
@@ -522,7 +522,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                NavUtils.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
 
             case R.id.menu_reset_settings:
