@@ -53,9 +53,8 @@ public class VerticalSeekBar extends SeekBar {
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
                 setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
-                return true;
-            default:
-                return true;
+                break;
         }
+        return true;
     }
 }
