@@ -168,9 +168,7 @@ public class BassBoosterActivityTest {
             assertEquals(EqualizerPresets.PRESET_5_BANDS5[i] + 1500, band(i).getProgress());
         }
         ((CheckBox) activity.findViewById(R.id.equalizerCheckBox)).performClick();
-        BassBoosterService service = runStartedService();
-        assertEquals("Preset: Mine", shadowOf(service).getLastForegroundNotification().extras
-                .getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        assertEquals("Preset: Mine", BassBoosterServiceTest.notificationText(runStartedService()).toString());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class BassBoosterServiceTest {
         return Robolectric.buildService(BassBoosterService.class, intent).create().startCommand(0, 1).get();
     }
 
-    private static CharSequence notificationText(BassBoosterService service) {
+    static CharSequence notificationText(BassBoosterService service) {
         return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
