@@ -52,6 +52,7 @@ public abstract class AbstractBassBoosterService extends Service {
      */
     private int priority = 10001;
     private int audioSessionId = 0;
+    private final AudioSessionIdReceiver audioSessionIdReceiver = new AudioSessionIdReceiver();
     private boolean compatibilityMode = false;
 
     /**
@@ -128,8 +129,10 @@ public abstract class AbstractBassBoosterService extends Service {
                 return;
             }
             try {
-                // A new BassBoost is built on every enable call without releasing the previous one
-                // here. Only releaseSession releases the held instance.
+                // A new BassBoost is built on every enable call, after the previous one is released.
+                if (bassBoost != null) {
+                    bassBoost.release();
+                }
                 bassBoost = new BassBoost(priority, resolveSessionId());
                 // Strength is read as an int and narrowed to short. The default 800 sits inside
                 // the BassBoost range of 0 to 1000.
@@ -199,6 +202,9 @@ public abstract class AbstractBassBoosterService extends Service {
                 return;
             }
             try {
+                if (equalizer != null) {
+                    equalizer.release();
+                }
                 equalizer = new Equalizer(priority, resolveSessionId());
                 // Band count comes from the device. Band i reads key "equalizer_value_key" + i,
                 // default 0, so key "equalizer_value_key2" sets band 2.
@@ -435,9 +441,8 @@ public abstract class AbstractBassBoosterService extends Service {
         IntentFilter intentFilterAudioSession = new IntentFilter();
         intentFilterAudioSession.addAction("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION");
         intentFilterAudioSession.addAction("android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION");
-        // Registered on the application context and never unregistered, so this receiver outlives
-        // the service.
-        getApplicationContext().registerReceiver(new AudioSessionIdReceiver(), intentFilterAudioSession);
+        // Registered on the application context and unregistered in onDestroy.
+        getApplicationContext().registerReceiver(audioSessionIdReceiver, intentFilterAudioSession);
 
     }
 
@@ -448,6 +453,7 @@ public abstract class AbstractBassBoosterService extends Service {
         // throws.
         releaseSession(audioSessionId);
         try {
+            getApplicationContext().unregisterReceiver(audioSessionIdReceiver);
             unregisterReceiver(headsetReceiver);
         } catch (IllegalArgumentException e) {
             Log.d(logTag, "unregisterReceiver called more than once or on uninitialized receiver in BassBoosterService. Please ignore.");

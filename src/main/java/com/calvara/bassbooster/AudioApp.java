@@ -32,9 +32,8 @@ class AudioApp implements Comparable {
     }
 
     public int compareByLastUsed(AudioApp aa) {
-        // Orders most recently used first. The long difference is cast to int, so gaps over about
-        // 24.8 days overflow and can invert the order.
-        return (int) (aa.lastUsedTime - lastUsedTime);
+        // Orders most recently used first. The times are compared as longs, so no gap overflows.
+        return Long.valueOf(aa.lastUsedTime).compareTo(lastUsedTime);
     }
 
     @Override

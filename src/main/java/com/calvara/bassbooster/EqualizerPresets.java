@@ -1,8 +1,11 @@
 package com.calvara.bassbooster;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 /**
  * Fixed levels per preset number, one array for 5-band and one for 6-band equalizers. Preset 3 has
@@ -147,8 +150,14 @@ public class EqualizerPresets {
                 intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + packageName));
         }
-        // Throws ActivityNotFoundException when no app handles market: URIs. A non-Activity
-        // context needs FLAG_ACTIVITY_NEW_TASK, which is not set here.
-        mContext.startActivity(intent);  // open an application's market page
+        // A non-Activity context needs FLAG_ACTIVITY_NEW_TASK. Without a store app nothing opens.
+        if (!(mContext instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            mContext.startActivity(intent);  // open an application's market page
+        } catch (ActivityNotFoundException e) {
+            Log.e("EqualizerPresets", "No store app for " + packageName);
+        }
     }
 }

@@ -529,11 +529,11 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
                 BassBoosterApplication.trackEvent("UI - Settings", "settings_reset");
 
                 // Each setChecked that changes a box runs onCheckedChanged, which stores the new
-                // value and starts the service; a box that is already false writes nothing.
+                // value and starts the service; a box already at its value writes nothing.
                 // Spinner resets reach preferences through onItemSelected.
                 processCheckBox.setChecked(false);
-                forceBassBoostCheckBox.setChecked(false);
-                startOnBootCheckBox.setChecked(false);
+                forceBassBoostCheckBox.setChecked(true);
+                startOnBootCheckBox.setChecked(true);
                 autoDetectCheckBox.setChecked(false);
 
                 ifNothingDetectedCheckBox.setChecked(false);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,5 +32,16 @@ public class AudioAppsManagerTest {
         assertEquals(9, saved.sessionId);
         assertTrue(saved.closed);
         assertEquals(0, new AudioAppsManager(app, false).getSessions().size());
+    }
+
+    @Test
+    public void appsStayMostRecentlyUsedFirstEvenMonthsApart() {
+        AudioAppsManager manager = new AudioAppsManager(app, true);
+        AudioApp recent = new AudioApp("com.example.recent");
+        recent.lastUsedTime = TimeUnit.DAYS.toMillis(30);
+        manager.saveSession(new AudioApp("com.example.old"));
+        manager.saveSession(recent);
+
+        assertEquals("com.example.recent", new AudioAppsManager(app, true).getSessions().get(0).packageName);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,20 @@ public class BassBoosterServiceTest {
         assertFalse(bassBoost.getEnabled());
         assertEquals(0, bassBoost.getRoundedStrength());
         assertFalse(equalizer.getEnabled());
+    }
+
+    @Test
+    public void eachRepeatReleasesTheEffectsItReplaces() {
+        prefs.edit().putBoolean("bassboost_enabled_key", true).putBoolean("equalizer_enabled_key", true).commit();
+        BassBoosterService service = startService(null);
+        BassBoost firstBoost = effect(service, "bassBoost");
+        Equalizer firstEqualizer = effect(service, "equalizer");
+
+        service.onStartCommand(new Intent("repeat").putExtra("no_notif", true), 0, 2);
+        assertThrows(IllegalStateException.class, firstBoost::getEnabled);
+        assertThrows(IllegalStateException.class, firstEqualizer::getEnabled);
+        assertTrue(((BassBoost) effect(service, "bassBoost")).getEnabled());
+        assertTrue(((Equalizer) effect(service, "equalizer")).getEnabled());
     }
 
     @Test

@@ -74,6 +74,7 @@ public class SettingsActivityTest {
     @Test
     public void resetMenuStoresEverySettingsResetValue() {
         prefs.edit().putBoolean("run_in_background", true).putBoolean("KEY_NEVER_GO_GLOBAL", true)
+                .putBoolean("force_bass_boost_everywhere", false).putBoolean("auto_start_on_phone_boot", false)
                 .putBoolean("compatibility_mode", true).putInt("key_app_theme", 1)
                 .putInt("preset_to_set_on_call", 4).commit();
         SettingsActivity settings = openSettings(main.get());
@@ -81,8 +82,8 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(prefs.getBoolean("run_in_background", true));
-        assertFalse(prefs.getBoolean("force_bass_boost_everywhere", true));
-        assertFalse(prefs.getBoolean("auto_start_on_phone_boot", true));
+        assertTrue(prefs.getBoolean("force_bass_boost_everywhere", false));
+        assertTrue(prefs.getBoolean("auto_start_on_phone_boot", false));
         assertFalse(prefs.getBoolean("KEY_NEVER_GO_GLOBAL", true));
         assertEquals(0, prefs.getInt("key_app_theme", 1));
         assertEquals(0, prefs.getInt("default_preset_to_switch_back_to", 1));
@@ -118,5 +119,9 @@ public class SettingsActivityTest {
         Intent store = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.calvara.bassboosterpro", store.getDataString());
+
+        shadowOf(app).checkActivities(true);
+        settings.findViewById(R.id.buyProButton).performClick();
+        assertFalse("no store app: the settings stay open", settings.isFinishing());
     }
 }
