@@ -500,13 +500,13 @@ public abstract class AbstractBassBoosterService extends Service {
             // Needs all three extras. An intent with only some of them is logged above and
             // otherwise ignored.
             AudioAppsManager audioAppsManager = new AudioAppsManager(this, true);
-            AudioApp mAudioApp = audioAppsManager.getSession(
+            AudioApp audioApp = audioAppsManager.getSession(
                     intent.getStringExtra("aa_package"));
-            mAudioApp.sessionId = intent.getIntExtra("aa_session_id", 0);
-            mAudioApp.closed = intent.getBooleanExtra("aa_closed", false);
-            mAudioApp.lastUsedTime = System.currentTimeMillis();
-            Log.d(logTag, "for app " + mAudioApp.packageName);
-            audioAppsManager.saveSession(mAudioApp);
+            audioApp.sessionId = intent.getIntExtra("aa_session_id", 0);
+            audioApp.closed = intent.getBooleanExtra("aa_closed", false);
+            audioApp.lastUsedTime = System.currentTimeMillis();
+            Log.d(logTag, "for app " + audioApp.packageName);
+            audioAppsManager.saveSession(audioApp);
         }
 
 

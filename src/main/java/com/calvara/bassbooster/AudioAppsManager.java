@@ -41,11 +41,11 @@ class AudioAppsManager {
 
     /**
      * Linear scan by package name; returns -1 when absent so saveSession can tell a new app from
-     * an update. Throws on a null pn.
+     * an update. Throws on a null packageName.
      */
-    private int indexOfPackage(String pn) {
+    private int indexOfPackage(String packageName) {
         for (int pos = 0; pos < sessions.size(); pos++)
-            if (pn.equals(sessions.get(pos).packageName)) return pos;
+            if (packageName.equals(sessions.get(pos).packageName)) return pos;
         return -1;
     }
 
@@ -101,10 +101,10 @@ class AudioAppsManager {
         // keeps its old contents.
         sessions = new ArrayList<>();
         if (prefs.contains("KEY_AUDIO_SESSIONS")) {
-            String jsonl = prefs.getString("KEY_AUDIO_SESSIONS", null);
+            String json = prefs.getString("KEY_AUDIO_SESSIONS", null);
             // A stored value that parses to JSON null yields a null array and Arrays.asList then
             // throws.
-            AudioApp[] savedList = gson.fromJson(jsonl, AudioApp[].class);
+            AudioApp[] savedList = gson.fromJson(json, AudioApp[].class);
             sessions = new ArrayList<>(Arrays.asList(savedList));
             // Entries returned on this path never get loadAppInfo called.
             if (skipPackageCheck) return sessions;

@@ -19,11 +19,11 @@ public class BassBoosterService extends AbstractBassBoosterService {
         }
     }
 
-    private final IBinder bIBind = new LocalBinder();
+    private final IBinder binder = new LocalBinder();
 
     @Override
-    public IBinder onBind(Intent arg0) {
-        return bIBind;
+    public IBinder onBind(Intent intent) {
+        return binder;
     }
 
     @Override

@@ -133,7 +133,7 @@ public class EqualizerPresets {
     };
 
     /* opens the store page of a package; the store is fixed to the Play Store */
-    static void openStorePage(String packageName, Context mContext) {
+    static void openStorePage(String packageName, Context context) {
         Intent intent;
         // The switch value is the constant 0, so only the default branch runs and cases 1 and 2
         // are unreachable.
@@ -151,11 +151,11 @@ public class EqualizerPresets {
                         Uri.parse("market://details?id=" + packageName));
         }
         // A non-Activity context needs FLAG_ACTIVITY_NEW_TASK. Without a store app nothing opens.
-        if (!(mContext instanceof Activity)) {
+        if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         try {
-            mContext.startActivity(intent);  // open an application's market page
+            context.startActivity(intent);  // open an application's market page
         } catch (ActivityNotFoundException e) {
             Log.e("EqualizerPresets", "No store app for " + packageName);
         }
