@@ -209,7 +209,7 @@ public abstract class AbstractBassBoosterService extends Service {
                 // Band count comes from the device. Band i reads key "equalizer_value_key" + i,
                 // default 0, so key "equalizer_value_key2" sets band 2.
                 for (short i = 0; i < equalizer.getNumberOfBands(); i++) {
-                    equalizer.setBandLevel((short) i, (short) preferences.getInt("equalizer_value_key" + String.valueOf(i), 0));
+                    equalizer.setBandLevel(i, (short) preferences.getInt("equalizer_value_key" + String.valueOf(i), 0));
                 }
                 equalizer.setEnabled(true);
             } catch (IllegalArgumentException e) {
@@ -233,7 +233,7 @@ public abstract class AbstractBassBoosterService extends Service {
             try {
                 // Every band is flattened to 0 before the effect is disabled.
                 for (short i = 0; i < equalizer.getNumberOfBands(); i++) {
-                    equalizer.setBandLevel((short) i, (short) 0);
+                    equalizer.setBandLevel(i, (short) 0);
                 }
                 equalizer.setEnabled(false);
             } catch (IllegalArgumentException e) {

@@ -31,7 +31,6 @@ public class BassBoosterBroadcastReceiver extends BroadcastReceiver {
                             // onReceive, and each runnable keeps the receiver's context to start
                             // the service later.
                             public void run() {
-                                Intent intent = new Intent(context, BassBoosterService.class);
                                 ContextCompat.startForegroundService(context, new Intent(context, BassBoosterService.class));
                             }
                         },
@@ -41,7 +40,6 @@ public class BassBoosterBroadcastReceiver extends BroadcastReceiver {
                 new android.os.Handler().postDelayed(
                         new Runnable() {
                             public void run() {
-                                Intent intent = new Intent(context, BassBoosterService.class);
                                 ContextCompat.startForegroundService(context, new Intent(context, BassBoosterService.class));
                             }
                         },
@@ -53,7 +51,6 @@ public class BassBoosterBroadcastReceiver extends BroadcastReceiver {
                 new android.os.Handler().postDelayed(
                         new Runnable() {
                             public void run() {
-                                Intent intent = new Intent(context, BassBoosterService.class);
                                 ContextCompat.startForegroundService(context, new Intent(context, BassBoosterService.class));
                             }
                         },
