@@ -470,7 +470,7 @@ public abstract class AbstractBassBoosterService extends Service {
         Notification notification;
         // Notification.Builder.build() exists from API 16. Older releases only offer
         // getNotification().
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = notificationBuilder.getNotification();
         } else {
             notification = notificationBuilder.build();

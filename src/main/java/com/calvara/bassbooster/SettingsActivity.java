@@ -325,7 +325,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
             case R.id.autoDetectCheckBox:
                 // Without the permission nothing is stored, and the box stays ticked until
                 // onRequestPermissionsResult with code 1 sets both the box and the preference.
-                if (Build.VERSION.SDK_INT >= 16 && isChecked) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isChecked) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED) {
 
@@ -347,7 +347,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
                 break;
 
             case R.id.onCallPresetCheckBox:
-                if (Build.VERSION.SDK_INT >= 16 && isChecked) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isChecked) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) !=
                                                         PackageManager.PERMISSION_GRANTED) {
 
@@ -374,7 +374,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
                 break;
 
             case R.id.duringCallPresetCheckBox:
-                if (Build.VERSION.SDK_INT >= 16 && isChecked) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isChecked) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) !=
                                                         PackageManager.PERMISSION_GRANTED) {
                         android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{ 
@@ -396,7 +396,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
                 break;
 
             case R.id.checkbox_visualizer:
-                if (Build.VERSION.SDK_INT >= 16 && isChecked) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isChecked) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
                             PackageManager.PERMISSION_GRANTED) {
 
